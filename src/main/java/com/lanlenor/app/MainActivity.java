@@ -446,6 +446,7 @@ public class MainActivity extends Activity {
                     if (currentStep == StepEnum.ERROR) {
                         return;
                     }
+                    checkHealth(s);
                 }
             }
 
