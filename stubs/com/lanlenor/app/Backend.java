@@ -18,7 +18,7 @@ import java.util.zip.DeflaterOutputStream;
  * OSS answers registered with {@link #packaging} and {@link #oss}, DES-encrypted with the app's own DES.
  */
 public class Backend {
-    /** the page under /m/: its script hands the loading over to the app, as the site's own pages do */
+    /** the page under /m/ of a line that is up: its script hands the loading over to the app, as the site's pages do */
     static final String PAGE = "<html><body><script>JsBridge.NativeCloseLoading()</script></body></html>";
 
     private final boolean androidSelf;
@@ -40,7 +40,7 @@ public class Backend {
         line.createContext("/api/web/GetAllBasicWebsiteConfiguration", ex -> answer(ex, 200, "application/json", config.getBytes()));
         line.createContext("/m/default.gz", ex -> answer(ex, 200, "application/octet-stream", deflate(PAGE)));
         line.createContext("/m/static/script/", ex -> answer(ex, 200, "application/javascript", "//".getBytes()));
-        line.createContext("/m/", ex -> answer(ex, 200, "text/html", PAGE.getBytes(StandardCharsets.UTF_8)));
+        line.createContext("/m/", ex -> answer(ex, 200, "text/html", (up ? PAGE : "<html></html>").getBytes()));
         return url(line);
     }
 
