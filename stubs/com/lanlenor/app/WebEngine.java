@@ -24,8 +24,9 @@ import java.util.Map;
 /**
  * Stand-in for the web engine (renderer) behind the X5 web view, which Robolectric does not have: each URL loaded
  * is fetched on a background thread, then on the main thread the app's client is told what an engine would tell
- * it (onPageStarted; onReceivedError or onReceivedHttpError when the fetch fails; the URL pushed to the history;
- * onPageFinished), and a page whose script calls JsBridge.NativeCloseLoading() gets that call on the bridge object.
+ * it, in an engine's order: onPageStarted; onReceivedError or onReceivedHttpError when the fetch fails; the page's
+ * script, whose JsBridge.NativeCloseLoading() is called on the bridge object; the URL pushed to the history;
+ * onPageFinished.
  * Registered for every Robolectric run in robolectric.properties.
  */
 @Implements(WebView.class)
@@ -71,8 +72,6 @@ public class WebEngine extends ShadowWebView {
             client.onReceivedHttpError(view, request(url), new WebResourceResponse("text/html", "UTF-8", status, "Error",
                     Collections.emptyMap(), new ByteArrayInputStream(new byte[0])));
         }
-        pushEntryToHistory(url);
-        client.onPageFinished(view, url);
         Object bridge = getJavascriptInterface("JsBridge");
         if (body.contains(CLOSE_LOADING) && bridge != null) {
             try {
@@ -81,6 +80,8 @@ public class WebEngine extends ShadowWebView {
                 throw new IllegalStateException(e);
             }
         }
+        pushEntryToHistory(url);
+        client.onPageFinished(view, url);
     }
 
     private static WebResourceRequest request(String url) {
