@@ -23,10 +23,10 @@ import java.util.Map;
 
 /**
  * Stand-in for the web engine (renderer) behind the X5 web view, which Robolectric does not have: each URL loaded
- * is fetched on a background thread, then on the main thread the app's client is told what an engine would tell
- * it, in an engine's order: onPageStarted; onReceivedError or onReceivedHttpError when the fetch fails; the page's
- * script, whose JsBridge.NativeCloseLoading() is called on the bridge object; the URL pushed to the history;
- * onPageFinished.
+ * gets onPageStarted at once and is fetched on a background thread; then on the main thread the app's client is told
+ * what an engine would tell it, in an engine's order: onReceivedError or onReceivedHttpError when the fetch fails;
+ * the page's script, whose JsBridge.NativeCloseLoading() is called on the bridge object; the URL pushed to the
+ * history; onPageFinished. A newer load or stopLoading() (which finishes the page at once) drops an older answer.
  * Registered for every Robolectric run in robolectric.properties.
  */
 @Implements(WebView.class)
@@ -35,12 +35,17 @@ public class WebEngine extends ShadowWebView {
 
     @RealObject
     WebView view;
+    private int loads;
+    private String loading;
 
     @Override
     @Implementation
     protected void loadUrl(String url) {
         super.loadUrl(url);
+        int load = ++loads;
+        loading = url;
         Handler main = new Handler(Looper.getMainLooper());
+        main.post(() -> getWebViewClient().onPageStarted(view, url, null));
         new Thread(() -> {
             int code;
             String page = "";
@@ -59,13 +64,27 @@ public class WebEngine extends ShadowWebView {
             }
             int status = code;
             String body = page;
-            main.post(() -> finish(url, status, body));
+            main.post(() -> {
+                if (load == loads && loading != null) {
+                    finish(url, status, body);
+                }
+            });
         }).start();
     }
 
+    /** a stopped load ends at once with onPageFinished; its answer is dropped */
+    @Implementation
+    protected void stopLoading() {
+        String url = loading;
+        loading = null;
+        if (url != null) {
+            getWebViewClient().onPageFinished(view, url);
+        }
+    }
+
     private void finish(String url, int status, String body) {
+        loading = null;
         WebViewClient client = getWebViewClient();
-        client.onPageStarted(view, url, null);
         if (status < 0) {
             client.onReceivedError(view, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED", url);
         } else if (status >= 400) {

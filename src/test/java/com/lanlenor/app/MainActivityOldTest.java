@@ -37,6 +37,8 @@ public class MainActivityOldTest extends AppTest {
         assertTrue(loaded(a, line + "/m/#/"));
         assertEquals(line, DES.decrypt(saved(a)));
         assertFalse(shown(a, R.id.home) || shown(a, R.id.textView));
+        web(a.webView).getWebChromeClient().onProgressChanged((WebView) a.webView.getView(), 50);
+        assertNotEquals("50%", a.textLoading.getText().toString());
         assertTrue(until(() -> !shown(a, R.id.textLoading)));
     }
 

@@ -20,6 +20,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,15 +33,17 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void startShowsLoadingAndLoadsThePackagingUrlInASetUpWebView() throws Exception {
-        MainActivity a = start(MainActivity.class, "packageUrl", "http://127.0.0.1:9/app");
-        assertEquals(Color.WHITE, a.getWindow().getStatusBarColor());
-        assertFalse(shown(a, R.id.launchImage) || shown(a, R.id.launchClose));
-        assertTrue(shown(a, R.id.imageLoading) && shown(a, R.id.textLoading));
-        ShadowWebView web = web(a.webView);
-        assertEquals("http://127.0.0.1:9/app", web.getLastLoadedUrl());
-        assertSame(a, web.getJavascriptInterface("JsBridge"));
-        assertTrue(a.webView.getSettings().getJavaScriptEnabled());
-        assertTrue(a.webView.getSettings().getUserAgentString().endsWith(" webViewInApp"));
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String page = "http://127.0.0.1:" + silent.getLocalPort() + "/app";
+            MainActivity a = start(MainActivity.class, "packageUrl", page);
+            assertEquals(Color.WHITE, a.getWindow().getStatusBarColor());
+            assertFalse(shown(a, R.id.launchImage) || shown(a, R.id.launchClose));
+            assertTrue(shown(a, R.id.imageLoading) && shown(a, R.id.textLoading));
+            assertEquals(page, web(a.webView).getLastLoadedUrl());
+            assertSame(a, web(a.webView).getJavascriptInterface("JsBridge"));
+            assertTrue(a.webView.getSettings().getJavaScriptEnabled());
+            assertTrue(a.webView.getSettings().getUserAgentString().endsWith(" webViewInApp"));
+        }
     }
 
     @Test
@@ -64,6 +71,26 @@ public class MainActivityTest extends AppTest {
         }
         assertTrue(until(() -> up.equals(saved(a))));
         assertEquals(up, a.domain);
+    }
+
+    @Test
+    public void healthAnswerCountsOnlyWhenItIsExactlyOk() throws Exception {
+        HttpServer nearlyOk = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        nearlyOk.createContext("/", exchange -> {
+            byte[] body = "{\"data\": \"ok\"}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        nearlyOk.start();
+        try {
+            String backupA = backend.line(true) + "/m/";
+            MainActivity a = start(MainActivity.class, "packageUrl", "http://127.0.0.1:" + nearlyOk.getAddress().getPort() + "/m/",
+                    "backupUrlA", backupA);
+            assertTrue(until(() -> backupA.equals(saved(a))));
+        } finally {
+            nearlyOk.stop(0);
+        }
     }
 
     @Test

@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -75,6 +77,17 @@ public class MainActivityTwoTest extends AppTest {
         assertEquals("Fail 503", records(a).get(4).status);
         assertEquals("OK 200", records(a).get(9).status);
         assertEquals(StepEnum.FINISH, AppStart.get(a, "currentStep"));
+    }
+
+    @Test
+    public void pageStillLoadingAfterFifteenSecondsIsStoppedAndTheChainMovesOn() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            MainActivityTwo a = start(MainActivityTwo.class, "onlyPackage", false,
+                    "packageUrl", "http://127.0.0.1:" + silent.getLocalPort() + "/m/");
+            idle(15000);
+            assertTrue(until(() -> dialog() != null));
+            assertEquals("Error", records(a).get(0).status);
+        }
     }
 
     @Test

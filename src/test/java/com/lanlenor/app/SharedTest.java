@@ -43,6 +43,7 @@ public class SharedTest {
     public void logActivityListsTheRecordsAndFollowsTheLogWhileOpen() {
         ArrayList<RequestRecord> records = new ArrayList<>();
         records.add(record("P M", "http://127.0.0.1/app", "Success"));
+        MainActivityTwo.logData.setValue(records);
         ActivityController<LogActivity> controller = Robolectric.buildActivity(LogActivity.class,
                 new Intent().putExtra("recordList", records)).setup();
         ListAdapter list = controller.get().getListAdapter();
