@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.DeflaterOutputStream;
 
 /**
@@ -21,6 +22,8 @@ public class Backend {
     /** the page under /m/ of a line that is up: its script hands the loading over to the app, as the site's pages do */
     static final String PAGE = "<html><body><script>JsBridge.NativeCloseLoading()</script></body></html>";
 
+    /** how many times the OSS lists were fetched */
+    public final AtomicInteger ossFetches = new AtomicInteger();
     private final boolean androidSelf;
     private final List<HttpServer> servers = new ArrayList<>();
     private final HttpServer main;
@@ -60,7 +63,10 @@ public class Backend {
         }
         byte[] array = body.append(']').toString().getBytes();
         String path = "/oss/" + System.nanoTime();
-        main.createContext(path, ex -> answer(ex, 200, "application/json", array));
+        main.createContext(path, ex -> {
+            ossFetches.incrementAndGet();
+            answer(ex, 200, "application/json", array);
+        });
         return url(main) + path;
     }
 

@@ -273,8 +273,10 @@ public class MainActivity extends Activity {
                     currentStep = StepEnum.FINISH;
                     this.domain = url;
                     saveLocalDomain(this.domain);
-                    this.webView.clearHistory();
-                    this.H.post(() -> this.closeLoading());
+                    this.H.post(() -> {
+                        this.webView.clearHistory();
+                        this.closeLoading();
+                    });
                 } else {
                     Log.e(TAG, "checkHealth 失败： " + checkUrl + "，继续下一个请求");
                     this.H.post(() -> onLoadError(url));

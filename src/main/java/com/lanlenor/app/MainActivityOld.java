@@ -493,7 +493,7 @@ public class MainActivityOld extends Activity {
 
             Log.w("DOMAIN_LOG","打包域名无法访问");
 
-            if (_url.equals(packageUrl)){
+            if (!_return && _url.equals(packageUrl)){
 
                 //判断是否有缓存主接口域名
                 String _domains = getLocalDomain();

@@ -60,6 +60,16 @@ public class MainActivityOldTest extends AppTest {
     }
 
     @Test
+    public void ossListNamingTheFailedPackagingUrlIsFetchedOnce() throws Exception {
+        String line = backend.line(true);
+        String notJson = backend.service();
+        MainActivityOld a = start(MainActivityOld.class, "packageUrl", notJson,
+                "packageUrl2", backend.oss(notJson, backend.packaging(line, "")));
+        assertTrue(loaded(a, line + "/m/#/"));
+        assertEquals(1, backend.ossFetches.get());
+    }
+
+    @Test
     public void nothingReachableAfterTheRetriesEndsInTheWarningDialogWithService() throws Exception {
         String service = backend.service();
         MainActivityOld a = start(MainActivityOld.class, "retryTimes", 2,
