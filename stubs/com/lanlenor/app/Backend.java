@@ -24,6 +24,8 @@ public class Backend {
 
     /** how many times the OSS lists were fetched */
     public final AtomicInteger ossFetches = new AtomicInteger();
+    /** while set, lines made answer a site configuration that is no JSON and an empty /m/default.gz */
+    public boolean brokenFiles;
     private final boolean androidSelf;
     private final List<HttpServer> servers = new ArrayList<>();
     private final HttpServer main;
@@ -37,11 +39,12 @@ public class Backend {
     /** a line (an origin): its health answers {"data":"ok"} only while up; its version answers 200 only while up */
     public String line(boolean up) throws IOException {
         HttpServer line = server();
-        String config = "[{\"ENGLISH_NAME\":\"pc_self\"}" + (androidSelf ? ",{\"ENGLISH_NAME\":\"android_self\"}]" : "]");
+        String config = brokenFiles ? "<html>" : "[{\"ENGLISH_NAME\":\"pc_self\"}" + (androidSelf ? ",{\"ENGLISH_NAME\":\"android_self\"}]" : "]");
+        byte[] gz = brokenFiles ? new byte[0] : deflate(PAGE);
         line.createContext("/api/api/health", ex -> answer(ex, 200, "application/json", (up ? "{\"data\":\"ok\"}" : "{\"data\":\"down\"}").getBytes()));
         line.createContext("/api/api/version", ex -> answer(ex, up ? 200 : 503, "application/json", "{\"data\":\"1.0\"}".getBytes()));
         line.createContext("/api/web/GetAllBasicWebsiteConfiguration", ex -> answer(ex, 200, "application/json", config.getBytes()));
-        line.createContext("/m/default.gz", ex -> answer(ex, 200, "application/octet-stream", deflate(PAGE)));
+        line.createContext("/m/default.gz", ex -> answer(ex, 200, "application/octet-stream", gz));
         line.createContext("/m/static/script/", ex -> answer(ex, 200, "application/javascript", "//".getBytes()));
         line.createContext("/m/", ex -> answer(ex, 200, "text/html", (up ? PAGE : "<html></html>").getBytes()));
         return url(line);

@@ -406,7 +406,7 @@ public class MainActivity extends Activity {
         String ua = this.webView.getSettings().getUserAgentString()+" webViewInApp";
         this.webView.getSettings().setUserAgentString(ua);
         if(Build.VERSION.SDK_INT >= 21){
-            this.webView.getSettings().setMixedContentMode(0);
+            this.webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         this.webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -715,7 +715,7 @@ public class MainActivity extends Activity {
     private void startAlbumActivity() {
         // 相册界面
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        intent.setType("image/*|video/*");
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         String[] mimeTypes = {"image/*", "video/*"};
         intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
         startActivityForResult(intent, CHOOSER_REQUEST);

@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 import okhttp3.OkHttpClient;
@@ -265,9 +266,9 @@ public class MainActivityOld extends Activity {
         String ua = webView.getSettings().getUserAgentString();
         webView.getSettings().setUserAgentString(ua + " webViewInApp");
 
-        //webView加载http图片问题
+        //https页面不加载http内容
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(0);
+            webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         if (urlJump){
@@ -573,6 +574,7 @@ public class MainActivityOld extends Activity {
             Request req = new Request.Builder().url(DES.decrypt(serviceUrl.get(_index))).build();
             Response resp = httpClient.newCall(req).execute();
             int code = resp.code();
+            resp.close();
             if (code == 200){
                 return serviceUrl.get(_index);
             } else {
@@ -630,7 +632,7 @@ public class MainActivityOld extends Activity {
 
                     if (result != null){
                         String _u = getRealDomain(result, true);
-                        tempDomains[i] = _u;
+                        tempDomains[i] = _u != null ? _u : "";
                     }else{
                         tempDomains[i] = "";
                     }
@@ -730,6 +732,7 @@ public class MainActivityOld extends Activity {
                 saveLocalDomain(tempDomains[i]);
                 getJumpUrl(result);
             }else {
+                resp.close();
                 Log.i("DOMAIN_LOG", "该接口域名无法访问：" + result);
                 ++i;
                 ping(i);
@@ -770,6 +773,7 @@ public class MainActivityOld extends Activity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            getGzFile(_apiDomain);
         }
 
     }
@@ -778,13 +782,14 @@ public class MainActivityOld extends Activity {
 
         ByteArrayOutputStream baos = null;
         Inflater decompresser = null;
+        Response resp = null;
 
         try {
 
             baos = new ByteArrayOutputStream(); // 存储下载的压缩字节
 
             Request req = new Request.Builder().url(_apiDomain + "/m/default.gz?v=" + Math.random()).build();
-            Response resp = httpClient.newCall(req).execute();
+            resp = httpClient.newCall(req).execute();
             InputStream is = resp.body().byteStream();
 
             byte[] bytes = new byte[1024];
@@ -805,6 +810,9 @@ public class MainActivityOld extends Activity {
             bytes = new byte[1024];
             while (!decompresser.finished()) {
                 int count = decompresser.inflate(bytes);
+                if (count == 0 && decompresser.needsInput()) {
+                    throw new DataFormatException("压缩文件为空或不完整");
+                }
                 baos.write(bytes, 0, count);//输出
             }
             baos.flush(); // 刷新缓冲区
@@ -830,6 +838,13 @@ public class MainActivityOld extends Activity {
                     init(null);
                 }
             });
+        } finally {
+            if (resp != null) {
+                resp.close();
+            }
+            if (decompresser != null) {
+                decompresser.end();
+            }
         }
 
     }
@@ -902,7 +917,7 @@ public class MainActivityOld extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {// 监听到用户点击的是系统返回键
-            if (webView.canGoBack()) { // 判断是否可以回退到上一页面
+            if (webView != null && webView.canGoBack()) { // 判断是否可以回退到上一页面
                 webView.goBack(); // 返回上一页面
                 return true; // 表示已处理返回键事件
             } else{
@@ -941,7 +956,7 @@ public class MainActivityOld extends Activity {
     private void startAlbumActivity()
     {
         Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        i.setType("image/*|video/*");
+        i.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         i.putExtra(Intent.EXTRA_MIME_TYPES, new String[] { "image/*", "video/*" });
         startActivityForResult(i, CHOOSER_REQUEST);
     }

@@ -312,7 +312,13 @@ public class MainActivityTwo extends Activity {
                 break;
             case PACKAGE:
                 if(onlyPackage){
-                    currentStep = StepEnum.FINISH;
+                    if(progressBar.getVisibility() == View.VISIBLE){// 仍在加载：没有其他线路可试，提示无法访问
+                        currentStep = StepEnum.ERROR;
+                        closeLoading();
+                        showWarnTips("该地区目前无法访问，请使用VPN访问或者截屏网络日志联系客服");
+                    }else{
+                        currentStep = StepEnum.FINISH;
+                    }
                 }else {
                     currentStep = StepEnum.BACKUP_A;
                 }
@@ -472,6 +478,7 @@ public class MainActivityTwo extends Activity {
                     Request request = new Request.Builder().url(checkUrl+getTimestamp()).build();
                     Response response = httpClient.newCall(request).execute();
                     endRecord("Code "+response.code());
+                    response.close();
                 } catch (IOException e) {
                     if(e instanceof SocketTimeoutException){
                         endRecord("Timeout");
@@ -623,7 +630,7 @@ public class MainActivityTwo extends Activity {
         String ua = webView.getSettings().getUserAgentString();
         webView.getSettings().setUserAgentString(ua + " webViewInApp");
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -933,7 +940,7 @@ public class MainActivityTwo extends Activity {
     private ValueCallback<Uri[]> uploadFiles = null;
     private void startAlbumActivity() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        intent.setType("image/*|video/*");
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
         startActivityForResult(intent, CHOOSER_REQUEST);
     }

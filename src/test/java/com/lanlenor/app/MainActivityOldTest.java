@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,6 +17,7 @@ import android.webkit.WebView;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -37,6 +39,7 @@ public class MainActivityOldTest extends AppTest {
         assertTrue(loaded(a, line + "/m/#/"));
         assertEquals(line, DES.decrypt(saved(a)));
         assertFalse(shown(a, R.id.home) || shown(a, R.id.textView));
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, a.webView.getSettings().getMixedContentMode());
         web(a.webView).getWebChromeClient().onProgressChanged((WebView) a.webView.getView(), 50);
         assertNotEquals("50%", a.textLoading.getText().toString());
         assertTrue(until(() -> !shown(a, R.id.textLoading)));
@@ -66,6 +69,22 @@ public class MainActivityOldTest extends AppTest {
         MainActivityOld a = start(MainActivityOld.class, "packageUrl", notJson,
                 "packageUrl2", backend.oss(notJson, backend.packaging(line, "")));
         assertTrue(loaded(a, line + "/m/#/"));
+        assertEquals(1, backend.ossFetches.get());
+    }
+
+    @Test
+    public void unreadableConfigurationAndPageFileStillLoadTheLine() throws Exception {
+        backend.brokenFiles = true;
+        String line = backend.line(true);
+        MainActivityOld a = start(MainActivityOld.class, "packageUrl", backend.packaging(line, ""));
+        assertTrue(loaded(a, line + "/m/#/"));
+    }
+
+    @Test
+    public void ossPackagingUrlsAllUnreachableEndInTheWarningDialogAtOnce() throws Exception {
+        start(MainActivityOld.class, "packageUrl", backend.service(), "packageUrl2", backend.oss("http://127.0.0.1:9/package"));
+        assertTrue(until(() -> dialog() != null));
+        assertEquals(WARN, message(dialog()));
         assertEquals(1, backend.ossFetches.get());
     }
 
@@ -100,6 +119,8 @@ public class MainActivityOldTest extends AppTest {
         assertEquals(WARN, message(dialog()));
         assertNotEquals(View.VISIBLE, dialog().getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
         assertNull(a.webView);
+        assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, null));
+        assertTrue(shadowOf(a).isTaskMovedToBack());
     }
 
     @Test
@@ -162,6 +183,9 @@ public class MainActivityOldTest extends AppTest {
         assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, null));
         assertEquals(1, web.getGoBackInvocations());
         assertTrue(web.getWebChromeClient().onShowFileChooser(view, value -> { }, null));
-        assertEquals(MainActivityOld.CHOOSER_REQUEST, shadowOf(a).getNextStartedActivityForResult().requestCode);
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(MainActivityOld.CHOOSER_REQUEST, pick.requestCode);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
+        assertEquals("image/*", pick.intent.getType());
     }
 }

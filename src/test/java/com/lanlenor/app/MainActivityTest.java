@@ -12,8 +12,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -43,6 +45,7 @@ public class MainActivityTest extends AppTest {
             assertSame(a, web(a.webView).getJavascriptInterface("JsBridge"));
             assertTrue(a.webView.getSettings().getJavaScriptEnabled());
             assertTrue(a.webView.getSettings().getUserAgentString().endsWith(" webViewInApp"));
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, a.webView.getSettings().getMixedContentMode());
         }
     }
 
@@ -168,6 +171,8 @@ public class MainActivityTest extends AppTest {
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(MainActivity.CHOOSER_REQUEST, pick.requestCode);
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
+        assertEquals("image/*", pick.intent.getType());
         a.onActivityResult(MainActivity.CHOOSER_REQUEST, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
         assertEquals(1, picked.size());
     }

@@ -10,13 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
@@ -59,10 +62,19 @@ public class MainActivityTwoTest extends AppTest {
         assertEquals("正在加载中...", a.textLoading.getText().toString());
         assertTrue(shown(a, R.id.progressBar) && shown(a, R.id.progressBarBg) && shown(a, R.id.imageLoading));
         assertTrue(url(a).startsWith(page + "?rd="));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, a.webView.getSettings().getMixedContentMode());
         assertFalse(shown(a, R.id.btnShowLog));
         idle(10000);
         assertTrue(shown(a, R.id.btnShowLog));
         assertTrue(shown(a, R.id.textLoadingTitle));
+    }
+
+    @Test
+    public void packagingPageThatFailsInPackageOnlyModeEndsInTheWarningDialog() throws Exception {
+        MainActivityTwo a = start(MainActivityTwo.class, "packageUrl", "http://127.0.0.1:9/m/");
+        assertTrue(until(() -> dialog() != null));
+        assertEquals(WARN_TWO, message(dialog()));
+        assertFalse(shown(a, R.id.textLoadingTitle) || shown(a, R.id.progressBar));
     }
 
     @Test
@@ -112,7 +124,7 @@ public class MainActivityTwoTest extends AppTest {
     public void errorsCountOnlyForTheCurrentUrl() throws Exception {
         String page = backend.line(true) + "/m/";
         MainActivityTwo a = start(MainActivityTwo.class, "packageUrl", page);
-        assertTrue(until(() -> "Success".equals(records(a).get(0).status)));
+        assertTrue(until(() -> "Success".equals(records(a).get(0).status) && !shown(a, R.id.progressBar)));
         WebViewClient client = web(a.webView).getWebViewClient();
         WebView view = (WebView) a.webView.getView();
         client.onPageStarted(view, page, null);
@@ -123,6 +135,7 @@ public class MainActivityTwoTest extends AppTest {
         client.onReceivedError(view, WebViewClient.ERROR_CONNECT, "refused", page);
         client.onPageFinished(view, page);
         assertEquals(StepEnum.FINISH, AppStart.get(a, "currentStep"));
+        assertNull(dialog());
     }
 
     @Test
@@ -204,7 +217,10 @@ public class MainActivityTwoTest extends AppTest {
         web.getDownloadListener().onDownloadStart("http://127.0.0.1:9/app.apk", "ua", "", "application/octet-stream", 1);
         assertEquals("http://127.0.0.1:9/app.apk", started(a).getDataString());
         assertTrue(web.getWebChromeClient().onShowFileChooser((WebView) a.webView.getView(), value -> { }, null));
-        assertEquals(0x33, shadowOf(a).getNextStartedActivityForResult().requestCode);
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(0x33, pick.requestCode);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
+        assertEquals("image/*", pick.intent.getType());
         web.setCanGoBack(false);
         assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, null));
         assertTrue(shadowOf(a).isTaskMovedToBack());
