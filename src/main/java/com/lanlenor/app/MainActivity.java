@@ -617,6 +617,7 @@ public class MainActivity extends Activity {
                 Request request = new Request.Builder().url(checkUrl).build();
                 Response response = this.httpClient.newCall(request).execute();
                 int code = response.code();
+                response.close();
                 if (code == 200) {
                     return this.serviceUrl.get(i);
                 } else {
