@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
         new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(true);
 
         activity = this;
-        // 第一步：处理闪屏
+        // 处理闪屏
         initLaunchScreen();
 
         // 启动页加载完成前也要显示动画
@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
                 .writeTimeout(10, TimeUnit.SECONDS)
                 .build();
 
-        // 第三步：初始化webview
+        // 初始化webview
         initWebView();
         webView.loadUrl(packageUrl);
     }
@@ -150,7 +150,7 @@ public class MainActivity extends Activity {
                 this.webView.loadUrl(this.packageUrl);
                 break;
             case PACKAGE:
-                // 第五步：访问打包字符串域名
+                // 访问打包字符串域名
                 Log.e(TAG, "访问打包域名：" + this.packageUrl);
                 currentUrl = this.packageUrl;
                 currentStep = StepEnum.PACKAGE;
@@ -310,8 +310,8 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onViewInitFinished(boolean b) {
-                System.out.println("isX5========" + b);
+            public void onViewInitFinished(boolean isX5) {
+                System.out.println("isX5========" + isX5);
             }
         });
     }
@@ -405,7 +405,7 @@ public class MainActivity extends Activity {
 
         String ua = this.webView.getSettings().getUserAgentString()+" webViewInApp";
         this.webView.getSettings().setUserAgentString(ua);
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             this.webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         this.webView.setWebViewClient(new WebViewClient() {
@@ -427,8 +427,8 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
-                super.onReceivedError(webView, i, s, s1);
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(webView, errorCode, description, failingUrl);
             }
 
             @Override
@@ -442,44 +442,44 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 if (currentStep != StepEnum.FINISH) {
                     if (currentStep == StepEnum.ERROR) {
                         return;
                     }
-                    checkHealth(s);
+                    checkHealth(url);
                 }
             }
 
             @Override
-            public void onTooManyRedirects(WebView webView, Message message, Message message1) {
-                super.onTooManyRedirects(webView, message, message1);
+            public void onTooManyRedirects(WebView webView, Message cancelMsg, Message continueMsg) {
+                super.onTooManyRedirects(webView, cancelMsg, continueMsg);
             }
 
             @Override
-            public void onDetectedBlankScreen(String s, int i) {
-                super.onDetectedBlankScreen(s, i);
-                Log.e(TAG, "onDetectedBlankScreen: " + s + " | " + i);
+            public void onDetectedBlankScreen(String url, int blankScreenDetectorType) {
+                super.onDetectedBlankScreen(url, blankScreenDetectorType);
+                Log.e(TAG, "onDetectedBlankScreen: " + url + " | " + blankScreenDetectorType);
             }
         });
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Log.e("HEHE","开始下载");
-                Uri uri = Uri.parse(s);
-                Intent btnWebview = new Intent(Intent.ACTION_VIEW,uri);
-                startActivity(btnWebview);
+                Uri uri = Uri.parse(url);
+                Intent intent = new Intent(Intent.ACTION_VIEW,uri);
+                startActivity(intent);
                 webView.goBack();
             }
         });
         this.webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                super.onProgressChanged(webView, i);
+            public void onProgressChanged(WebView webView, int newProgress) {
+                super.onProgressChanged(webView, newProgress);
                 if (hasProgress) {
-                    textLoading.setText(i + "%");
-                    if (i == 100) {
+                    textLoading.setText(newProgress + "%");
+                    if (newProgress == 100) {
                         closeLoading();
                     }
                 }
@@ -505,7 +505,7 @@ public class MainActivity extends Activity {
         });
         this.webView.addJavascriptInterface(this,"JsBridge");
         // 开启硬件加速
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             this.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -548,9 +548,6 @@ public class MainActivity extends Activity {
                 this.webView.goBack();
             }
         });
-
-
-        TextView textView = findViewById(R.id.textView);
     }
 
     private void startLoading(boolean isLoadProgress) {
@@ -633,7 +630,6 @@ public class MainActivity extends Activity {
 
     private void showWarnTips(String tips) {
         String url = this.getValidServiceUrl(0);
-        String finalUrl = url;
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -641,12 +637,12 @@ public class MainActivity extends Activity {
                         .setTitle("温馨提示")
                         .setMessage(tips)
                         .setCancelable(false);
-                if (finalUrl != null) {
+                if (url != null) {
                     //获取客服作为按钮
                     builder .setPositiveButton(Html.fromHtml("<u>联系客服</u>"), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Intent serviceIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(DES.decrypt(finalUrl)));
+                                    Intent serviceIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(DES.decrypt(url)));
                                     serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                     startActivity(serviceIntent);
                                     finish();
@@ -682,7 +678,7 @@ public class MainActivity extends Activity {
 
     private boolean isDataType(String str) {
         try {
-            String element = String.valueOf(str);
+            String.valueOf(str);
             return true;
         } catch (NumberFormatException e) {
             return false;
