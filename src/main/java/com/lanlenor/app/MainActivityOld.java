@@ -141,8 +141,8 @@ public class MainActivityOld extends Activity {
             }
 
             @Override
-            public void onViewInitFinished(boolean b) {
-                System.out.println("isX5========" + b);
+            public void onViewInitFinished(boolean isX5) {
+                System.out.println("isX5========" + isX5);
             }
         });
 
@@ -150,7 +150,7 @@ public class MainActivityOld extends Activity {
 
     public void init(String _content) {
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
 
         if (!urlJump) {
             WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -214,13 +214,13 @@ public class MainActivityOld extends Activity {
             launchCloseButton.setVisibility(View.VISIBLE);
         }else {
 
-            ObjectAnimator animator1 = ObjectAnimator.ofFloat(
+            ObjectAnimator launchImageAnimator = ObjectAnimator.ofFloat(
                     launchImage, "alpha", 0.5f, 0.0f);
-            animator1.setDuration(300).start();
+            launchImageAnimator.setDuration(300).start();
 
-            ObjectAnimator animator2 = ObjectAnimator.ofFloat(
+            ObjectAnimator closeButtonAnimator = ObjectAnimator.ofFloat(
                     launchCloseButton, "alpha", 0.5f, 0.0f);
-            animator2.setDuration(300).start();
+            closeButtonAnimator.setDuration(300).start();
 
             runOnUiThread( new Runnable() {
                 public void run() {
@@ -372,8 +372,8 @@ public class MainActivityOld extends Activity {
 
     private void bindButtons(){
 
-        Button imgButton1 = (Button) findViewById(R.id.home);
-        imgButton1.setOnClickListener(new View.OnClickListener()
+        Button homeButton = findViewById(R.id.home);
+        homeButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View _view){
                 startLoading(true);
@@ -386,8 +386,8 @@ public class MainActivityOld extends Activity {
             }
         });
 
-        Button imgButton2 = (Button) findViewById(R.id.refresh);
-        imgButton2.setOnClickListener(new View.OnClickListener()
+        Button refreshButton = findViewById(R.id.refresh);
+        refreshButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View _view){
                 startLoading(true);
@@ -400,8 +400,8 @@ public class MainActivityOld extends Activity {
             }
         });
 
-        Button imgButton3 = (Button) findViewById(R.id.back);
-        imgButton3.setOnClickListener(new View.OnClickListener()
+        Button backButton = findViewById(R.id.back);
+        backButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View _view){
                 if (webView.canGoBack()){
@@ -411,9 +411,9 @@ public class MainActivityOld extends Activity {
             }
         });
 
-        imgButton1.setVisibility(View.VISIBLE);
-        imgButton2.setVisibility(View.VISIBLE);
-        imgButton3.setVisibility(View.VISIBLE);
+        homeButton.setVisibility(View.VISIBLE);
+        refreshButton.setVisibility(View.VISIBLE);
+        backButton.setVisibility(View.VISIBLE);
 
         TextView tv = findViewById(R.id.textView);
         tv.setVisibility(View.VISIBLE);
@@ -421,11 +421,11 @@ public class MainActivityOld extends Activity {
     }
 
     private void startLoading(boolean _reset){
-        textLoading = (TextView) findViewById(R.id.textLoading);
-        imageLoading = (ImageView) findViewById(R.id.imageLoading);
+        textLoading = findViewById(R.id.textLoading);
+        imageLoading = findViewById(R.id.imageLoading);
 
         RotateAnimation rt = new RotateAnimation(0,360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,0.5f);
-        rt.setRepeatCount(-1);// 设置重复次数 ，
+        rt.setRepeatCount(Animation.INFINITE);// 设置重复次数 ，
         rt.setDuration(1500);  // 设置动画的持续时间
         imageLoading.setAnimation(rt);
         rt.startNow();  // 开始动画
@@ -507,7 +507,7 @@ public class MainActivityOld extends Activity {
                 } else {
                     //使用oss域名获取主接口域名
                     if (packageUrl2.length() > 0){
-                        getRealDomain2();
+                        getRealDomainFromOss();
                     }
                 }
             }
@@ -593,7 +593,7 @@ public class MainActivityOld extends Activity {
     }
 
     // 访问oss域名，获取真实域名
-    private void getRealDomain2(){
+    private void getRealDomainFromOss(){
 
         try{
 
@@ -623,12 +623,12 @@ public class MainActivityOld extends Activity {
                 _con = _con.substring(1,_con.length() - 1);
                 _con = _con.replaceAll("\"","");
 
-                String[] aa = _con.split(",");
-                tempDomains = new String[aa.length];
+                String[] packageUrls = _con.split(",");
+                tempDomains = new String[packageUrls.length];
 
-                for (int i=0; i<aa.length; i++){
+                for (int i=0; i<packageUrls.length; i++){
 
-                    String result = DES.decrypt(aa[i]);
+                    String result = DES.decrypt(packageUrls[i]);
 
                     if (result != null){
                         String _u = getRealDomain(result, true);
@@ -690,7 +690,7 @@ public class MainActivityOld extends Activity {
                 ++alreadyPing;
                 if (alreadyPing <= needPingTimes && packageUrl2.length() > 0){
                     //再次寻访oss域名
-                    getRealDomain2();
+                    getRealDomainFromOss();
                 }else {
                     if (alreadyTry < retryTimes){
                         alreadyPing = 0;
@@ -781,7 +781,7 @@ public class MainActivityOld extends Activity {
     private void getGzFile(String _apiDomain){
 
         ByteArrayOutputStream baos = null;
-        Inflater decompresser = null;
+        Inflater decompressor = null;
         Response resp = null;
 
         try {
@@ -801,16 +801,16 @@ public class MainActivityOld extends Activity {
             baos.flush();
 
             // 解压字节
-            byte[] comparessedData = baos.toByteArray();
-            decompresser = new Inflater(); //创建解压对象
+            byte[] compressedData = baos.toByteArray();
+            decompressor = new Inflater(); //创建解压对象
             // 设置解压的数据
-            decompresser.reset();
-            decompresser.setInput(comparessedData);
-            baos = new ByteArrayOutputStream(comparessedData.length); // 输出字节
+            decompressor.reset();
+            decompressor.setInput(compressedData);
+            baos = new ByteArrayOutputStream(compressedData.length); // 输出字节
             bytes = new byte[1024];
-            while (!decompresser.finished()) {
-                int count = decompresser.inflate(bytes);
-                if (count == 0 && decompresser.needsInput()) {
+            while (!decompressor.finished()) {
+                int count = decompressor.inflate(bytes);
+                if (count == 0 && decompressor.needsInput()) {
                     throw new DataFormatException("压缩文件为空或不完整");
                 }
                 baos.write(bytes, 0, count);//输出
@@ -823,7 +823,7 @@ public class MainActivityOld extends Activity {
 
             // 关闭流
             baos.close();
-            decompresser.end(); // 关闭解压缩器
+            decompressor.end(); // 关闭解压缩器
 
             runOnUiThread( new Runnable() {
                 public void run() {
@@ -842,8 +842,8 @@ public class MainActivityOld extends Activity {
             if (resp != null) {
                 resp.close();
             }
-            if (decompresser != null) {
-                decompresser.end();
+            if (decompressor != null) {
+                decompressor.end();
             }
         }
 
@@ -864,7 +864,7 @@ public class MainActivityOld extends Activity {
                 if (validServiceUrl != null){
                     builder.setPositiveButton(Html.fromHtml("<u>联系客服</u>"), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface _di, int _i) {
+                        public void onClick(DialogInterface _dialog, int _which) {
 
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(DES.decrypt(validServiceUrl)));
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -875,8 +875,8 @@ public class MainActivityOld extends Activity {
                     });
                 }
 
-                AlertDialog addDesDialog = builder.create();
-                addDesDialog.show();
+                AlertDialog dialog = builder.create();
+                dialog.show();
             }
         });
 
