@@ -64,7 +64,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MainActivityTwo extends Activity {
-    public static final int CHOOSER_REQUEST = 0x33;
+    public static final int CHOOSER_REQUEST = 51;
     ImageView imageLoading;
     TextView textLoading;
     View progressBar;
@@ -217,10 +217,7 @@ public class MainActivityTwo extends Activity {
                     Log.e(TAG,"没有缓存主接口域名");
                     Log.e(TAG,"访问打包域名："+this.packageUrl);
                     currentStep = StepEnum.PACKAGE;
-                    try{
-                        doLoad();
-                    }finally {
-                    }
+                    doLoad();
                 }
                 break;
             case PACKAGE:
@@ -352,9 +349,8 @@ public class MainActivityTwo extends Activity {
                 endRecord("Success " + response.code());
                 JSONArray array = new JSONArray(resultString);
                 for(int index = 0 ;index<array.length();index++){
-                    Object data  = array.get(index);
-                    String oldString = (String)data;
-                    String domain = DES.decrypt(oldString);
+                    String encryptedDomain = (String) array.get(index);
+                    String domain = DES.decrypt(encryptedDomain);
                     if(!TextUtils.isEmpty(domain)){
                         ossDomains.add(domain);
                     }
@@ -509,7 +505,6 @@ public class MainActivityTwo extends Activity {
         if(currentRecord == null){
             return;
         }
-        long endTime = System.currentTimeMillis();
         currentRecord.status = status;
         currentRecord = null;
         logData.postValue(records);
@@ -540,8 +535,8 @@ public class MainActivityTwo extends Activity {
                 System.out.println("onCoreInitFinished========");
             }
             @Override
-            public void onViewInitFinished(boolean b) {
-                System.out.println("isX5========"+b);
+            public void onViewInitFinished(boolean isX5) {
+                System.out.println("isX5========"+isX5);
             }
         });
     }
@@ -589,13 +584,13 @@ public class MainActivityTwo extends Activity {
             launchImage.setVisibility(View.VISIBLE);
             launchCloseButton.setVisibility(View.VISIBLE);
         }else{
-            ObjectAnimator animationClose = ObjectAnimator.ofFloat(launchImage, "alpha", 0.5f, 0f);
-            animationClose.setDuration(300);
-            animationClose.start();
+            ObjectAnimator launchImageAnimator = ObjectAnimator.ofFloat(launchImage, "alpha", 0.5f, 0f);
+            launchImageAnimator.setDuration(300);
+            launchImageAnimator.start();
 
-            ObjectAnimator animationClose2 = ObjectAnimator.ofFloat(launchCloseButton, "alpha", 0.5f, 0f);
-            animationClose2.setDuration(300);
-            animationClose2.start();
+            ObjectAnimator closeButtonAnimator = ObjectAnimator.ofFloat(launchCloseButton, "alpha", 0.5f, 0f);
+            closeButtonAnimator.setDuration(300);
+            closeButtonAnimator.start();
 
             this.runOnUiThread(()->{
                 new Handler().postDelayed(() -> {
@@ -625,11 +620,11 @@ public class MainActivityTwo extends Activity {
         webView.getSettings().setAllowContentAccess(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setLoadWithOverviewMode(true);
-        webView.setBackgroundColor(0xffffffff);
+        webView.setBackgroundColor(Color.WHITE);
         webView.getBackground().setAlpha(255);
         String ua = webView.getSettings().getUserAgentString();
         webView.getSettings().setUserAgentString(ua + " webViewInApp");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.setWebViewClient(new WebViewClient() {
@@ -640,7 +635,7 @@ public class MainActivityTwo extends Activity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                Log.e(TAG, "shouldOverrideUrlLoading: code:" + (request.getRequestHeaders()) + "  " + (request.getUrl()));
+                Log.e(TAG, "shouldOverrideUrlLoading: code:" + request.getRequestHeaders() + "  " + request.getUrl());
                 hasError = false;
                 if(currentStep != StepEnum.FINISH && currentStep != StepEnum.ERROR && !request.hasGesture() && request.isForMainFrame() && request.isRedirect()){
                     redirectUrl = request.getUrl().toString();
@@ -663,13 +658,13 @@ public class MainActivityTwo extends Activity {
             }
 
             @Override
-            public void onReceivedError(WebView view, int i, String s, String s1) {
-                super.onReceivedError(view, i, s, s1);
-                Log.e(TAG, "onReceivedError: i=" + i + " s=" + s + " s1=" + s1);
-                if(s1.equals(currentUrl) && (currentStep != StepEnum.FINISH && currentStep != StepEnum.ERROR)){
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(view, errorCode, description, failingUrl);
+                Log.e(TAG, "onReceivedError: errorCode=" + errorCode + " description=" + description + " failingUrl=" + failingUrl);
+                if(failingUrl.equals(currentUrl) && (currentStep != StepEnum.FINISH && currentStep != StepEnum.ERROR)){
                     Log.e(TAG, "onReceivedError do loadError");
                     hasError = true;
-                    endRecord("Fail "+i);
+                    endRecord("Fail "+errorCode);
                 }
             }
             @Override
@@ -733,11 +728,11 @@ public class MainActivityTwo extends Activity {
 
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView p1, int p2) {
-                super.onProgressChanged(p1, p2);
+            public void onProgressChanged(WebView view, int newProgress) {
+                super.onProgressChanged(view, newProgress);
                 if(_showProgress){
-                    textLoading.setText(p2 + "%");
-                    if (p2 == 100) {
+                    textLoading.setText(newProgress + "%");
+                    if (newProgress == 100) {
                         if(currentStep == StepEnum.ERROR){
                         }
                         else if (currentStep == StepEnum.FINISH) {
@@ -809,8 +804,6 @@ public class MainActivityTwo extends Activity {
                 webView.goBack();
             }
         });
-        TextView textView = findViewById(R.id.textView);
-
     }
 
     private void startLoading(boolean _showProgress){
@@ -908,7 +901,7 @@ public class MainActivityTwo extends Activity {
     }
     private boolean isDataType(String str) {
         try {
-            java.lang.String.valueOf(str);
+            String.valueOf(str);
             return true;
         } catch (NumberFormatException e) {
             return false;
@@ -979,14 +972,14 @@ public class MainActivityTwo extends Activity {
                 String resultString = response.body().string();
                 endRecord("Success "+response.code());
                 JSONObject jsonObject = new JSONObject(resultString);
-                String domain = DES.decrypt((String)jsonObject.getString("data"));
+                String domain = DES.decrypt(jsonObject.getString("data"));
                 Log.e(TAG,"http获取到域名"+currentStep+"："+  domain);
               if(jsonObject.has("service")){
                   String service = jsonObject.getString("service");
                   if(!TextUtils.isEmpty(service)){
-                      String oldService = DES.decrypt(service);
-                      if(!TextUtils.isEmpty(oldService) && TextUtils.isEmpty(this.serviceUrl)){
-                          this.serviceUrl = oldService;
+                      String decryptedService = DES.decrypt(service);
+                      if(!TextUtils.isEmpty(decryptedService) && TextUtils.isEmpty(this.serviceUrl)){
+                          this.serviceUrl = decryptedService;
                       }
                   }
 

@@ -218,7 +218,7 @@ public class MainActivityTwoTest extends AppTest {
         assertEquals("http://127.0.0.1:9/app.apk", started(a).getDataString());
         assertTrue(web.getWebChromeClient().onShowFileChooser((WebView) a.webView.getView(), value -> { }, null));
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(0x33, pick.requestCode);
+        assertEquals(51, pick.requestCode);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
         assertEquals("image/*", pick.intent.getType());
         web.setCanGoBack(false);
