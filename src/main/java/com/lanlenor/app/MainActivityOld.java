@@ -631,8 +631,8 @@ public class MainActivityOld extends Activity {
                     String result = DES.decrypt(packageUrls[i]);
 
                     if (result != null){
-                        String _u = getRealDomain(result, true);
-                        tempDomains[i] = _u != null ? _u : "";
+                        String _line = getRealDomain(result, true);
+                        tempDomains[i] = _line != null ? _line : "";
                     }else{
                         tempDomains[i] = "";
                     }
